@@ -46,8 +46,9 @@ public final class ContributionClient {
     }
 
     private static final String PREFS = "sucky_roads_contribution";
-    private static final String ENDPOINT =
-            "https://roads-api.example/api/v1/contribution.php";
+    /** System property that points the request at another server; read at each request. */
+    static final String BASE_PROPERTY = "sylenor.contribution.base";
+    private static final String ENDPOINT = "/api/v1/contribution.php";
     private static final String VERSION = "0.41.0";
     /**
      * One worker thread runs refreshes in order; the callback runs on that thread, not the
@@ -86,7 +87,8 @@ public final class ContributionClient {
                 JSONObject body = new JSONObject();
                 body.put("device_id", StatsStore.installId(app));
                 byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
-                URL url = new URL(ENDPOINT);
+                URL url = new URL(System.getProperty(BASE_PROPERTY, "https://roads-api.example")
+                        + ENDPOINT);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(8000);

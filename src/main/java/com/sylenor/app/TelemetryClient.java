@@ -40,12 +40,11 @@ import org.json.JSONObject;
 
 public final class TelemetryClient {
     private static final String VERSION = "0.41.0";
-    private static final String ENDPOINT =
-            "https://telemetry.example/api/v1/telemetry.php";
-    private static final String REGISTER_ENDPOINT =
-            "https://telemetry.example/api/v1/register-install.php";
-    private static final String DELETE_ENDPOINT =
-            "https://telemetry.example/api/v1/delete-device-data.php";
+    /** System property that points the requests at another server; read at each request. */
+    static final String BASE_PROPERTY = "sylenor.telemetry.base";
+    private static final String ENDPOINT = "/api/v1/telemetry.php";
+    private static final String REGISTER_ENDPOINT = "/api/v1/register-install.php";
+    private static final String DELETE_ENDPOINT = "/api/v1/delete-device-data.php";
     private static final String QUEUE_DIR = "telemetry-queue-v03";
     private static final String LOG_FILE = "road-telemetry-v0.3.ndjson";
     private static final long LOG_MAX_BYTES = 512L * 1024L;
@@ -59,6 +58,10 @@ public final class TelemetryClient {
     private static final Object RETRY_LOCK = new Object();
     private static boolean retryActive = false;
     private static final ArrayList<RetryCallback> retryCallbacks = new ArrayList<>();
+
+    private static String url(String path) {
+        return System.getProperty(BASE_PROPERTY, "https://telemetry.example") + path;
+    }
 
     private static SharedPreferences uploadPrefs(Context context) {
         return context.getSharedPreferences("sucky_roads_upload_status", Context.MODE_PRIVATE);
@@ -352,7 +355,7 @@ public final class TelemetryClient {
                 payload.put("pending_batches", pendingQueueCount(app));
                 byte[] payloadBytes = payload.toString().getBytes(StandardCharsets.UTF_8);
 
-                connection = (HttpURLConnection) new URL(REGISTER_ENDPOINT).openConnection();
+                connection = (HttpURLConnection) new URL(url(REGISTER_ENDPOINT)).openConnection();
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(8000);
@@ -473,7 +476,7 @@ public final class TelemetryClient {
                 payload.put("device_id", deviceId);
                 payload.put("deletion_token", deletionToken);
                 byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
-                connection = (HttpURLConnection) new URL(DELETE_ENDPOINT).openConnection();
+                connection = (HttpURLConnection) new URL(url(DELETE_ENDPOINT)).openConnection();
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
@@ -627,7 +630,7 @@ public final class TelemetryClient {
             // traffic figures.
             if (!uploadAllowed(context)) return new Result(false, 0, 0, 0, 0, 0);
             if (!AppSettings.wifiOnly(context)) {
-                connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+                connection = (HttpURLConnection) new URL(url(ENDPOINT)).openConnection();
             } else {
                 ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 Network network = manager == null ? null : manager.getActiveNetwork();
@@ -637,7 +640,7 @@ public final class TelemetryClient {
                 }
                 // Opens the connection on the Wi-Fi network itself, so the request cannot fall
                 // back to mobile data if the default route changes.
-                connection = (HttpURLConnection) network.openConnection(new URL(ENDPOINT));
+                connection = (HttpURLConnection) network.openConnection(new URL(url(ENDPOINT)));
             }
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10_000);
