@@ -23,6 +23,7 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -51,8 +52,10 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -72,6 +75,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -123,6 +127,8 @@ public class Phone {
         System.setProperty("sylenor.telemetry.base", server.url());
         System.setProperty("sylenor.contribution.base", server.url());
         app = RuntimeEnvironment.getApplication();
+        // The phone's wall clock starts at the host's time and then moves with the script.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         LiveTelemetry.setRunning(false);
         LiveTelemetry.clearImpact();
         network("wifi");
@@ -243,7 +249,7 @@ public class Phone {
                 fix.setLatitude(fix.getLatitude() + fix.getSpeed() * seconds / 111_195d);
             }
             fix.setElapsedRealtimeNanos(now);
-            fix.setTime(System.currentTimeMillis());
+            fix.setTime(ShadowSystem.currentTimeMillis());
             shadowOf(manager).simulateLocation(new Location(fix));
         }
         nextFixAt = SystemClock.uptimeMillis() + 1_000L;
@@ -343,7 +349,8 @@ public class Phone {
     private static boolean click(View view, String text) {
         if (view instanceof TextView && view.isShown()
                 && text.equals(((TextView) view).getText().toString())) {
-            return view.performClick();
+            view.performClick();
+            return true;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -424,10 +431,16 @@ public class Phone {
         return null;
     }
 
-    public void fireAlarms() {
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.triggerAtTime <= System.currentTimeMillis()) alarms.fireAlarm(alarm);
+    /** Fires the alarms that are due, delivering each to the receiver it names. */
+    public void fireAlarms() throws Exception {
+        AlarmManager manager = app.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            if (alarm.triggerAtTime > ShadowSystem.currentTimeMillis()) continue;
+            System.out.println("  alarm due " + new Date(alarm.triggerAtTime));
+            manager.cancel(alarm.operation);
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName())
+                    .getDeclaredConstructor().newInstance()).onReceive(app, intent);
         }
         pump();
     }

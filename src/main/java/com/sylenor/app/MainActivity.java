@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.BatteryManager;
@@ -282,6 +283,9 @@ public class MainActivity extends Activity {
     private void paint(View view, int textColour) {
         if (view instanceof CompoundButton || !(view instanceof Button)) {
             if (view instanceof TextView) ((TextView) view).setTextColor(textColour);
+            if (view instanceof RadioButton) {
+                ((RadioButton) view).setButtonTintList(ColorStateList.valueOf(textColour));
+            }
         } else {
             view.setBackgroundColor(getColor(R.color.brand_yellow));
             ((Button) view).setTextColor(getColor(R.color.brand_black));
