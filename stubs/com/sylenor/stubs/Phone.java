@@ -26,6 +26,7 @@ import android.app.job.JobService;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -182,7 +183,7 @@ public class Phone {
                 network(args);
                 break;
             case "broadcast":
-                app.sendBroadcast(new Intent(args.equals("boot") ? Intent.ACTION_BOOT_COMPLETED
+                broadcast(new Intent(args.equals("boot") ? Intent.ACTION_BOOT_COMPLETED
                         : Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
                 break;
             case "alarms":
@@ -438,8 +439,14 @@ public class Phone {
             if (alarm.triggerAtTime > ShadowSystem.currentTimeMillis()) continue;
             System.out.println("  alarm due " + new Date(alarm.triggerAtTime));
             manager.cancel(alarm.operation);
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName())
+            broadcast(shadowOf(alarm.operation).getSavedIntent());
+        }
+    }
+
+    /** Delivers a broadcast to the manifest's receivers for it, as the system does. */
+    public void broadcast(Intent intent) throws Exception {
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name)
                     .getDeclaredConstructor().newInstance()).onReceive(app, intent);
         }
         pump();
