@@ -310,13 +310,14 @@ public class RoadMeasureService extends Service implements SensorEventListener, 
         float magnitude = Math.abs(vertical) / G;
         float threshold = calibration.impactThreshold();
         Float peak = tracker.add(magnitude, ms, threshold);
-        ImpactDiagnostics.Snapshot snapshot = diagnostics.observe(vertical, ms, now, threshold,
+        // Diagnostics work in g, like the impact threshold they are compared with.
+        ImpactDiagnostics.Snapshot snapshot = diagnostics.observe(vertical / G, ms, now, threshold,
                 handlingReason != null ? "phone_handling" : tracker.lastDecision(),
                 new ImpactDiagnostics.Context(lastFix == null ? null : lastFix.getLatitude(),
                         lastFix == null ? null : lastFix.getLongitude(),
                         lastFix == null ? null : (double) lastFix.getAccuracy(),
                         (float) smoothedSpeed, measuring ? "measuring" : "gps"),
-                comparison.triggerMagnitude(ms));
+                comparison.triggerMagnitude(ms) / G);
         if (peak != null && measuring && calibration.shouldRecordImpact(peak)) {
             recordImpact(peak, ms, now);
         }

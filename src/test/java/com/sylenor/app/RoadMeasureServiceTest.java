@@ -68,12 +68,16 @@ public class RoadMeasureServiceTest {
         assertEquals("gps", StatsStore.snapshot(phone.app).measurementState);
         drive();
         assertEquals("measuring", StatsStore.snapshot(phone.app).measurementState);
-        spike(12_000);
+        // A road that keeps the phone at about 0.3 g vertical: calibration learns from it.
+        phone.step("accel", "0 0 12.8");
+        phone.advanceTo(25_000);
+        assertTrue(StatsStore.snapshot(phone.app).calibrationReady);
+        spike(26_000);
         stop();
 
         StatsStore.Snapshot s = StatsStore.snapshot(phone.app);
         assertEquals("stopped", s.measurementState);
-        assertTrue(s.samples >= 10);
+        assertTrue(s.samples >= 20);
         assertTrue(s.distanceMeters > 100);
         assertEquals(1, s.impacts);
         assertEquals(1, s.uploadsOk);
