@@ -374,6 +374,10 @@ public class Phone {
         return out.toString();
     }
 
+    public boolean shows(String text) {
+        return text().contains(text);
+    }
+
     private static void collect(View view, StringBuilder out) {
         if (view instanceof TextView && view.isShown()
                 && ((TextView) view).getText().length() > 0) {

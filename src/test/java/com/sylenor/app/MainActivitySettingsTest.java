@@ -27,15 +27,11 @@ public class MainActivitySettingsTest {
         phone = new Phone().boot();
     }
 
-    private boolean shows(String text) {
-        return phone.text().contains(text);
-    }
-
     @Test
     public void disclosureBlocksFirstStartUntilAccepted() {
         phone.launch();
         phone.tap("Start Drive");
-        assertTrue(shows("Before your first drive"));
+        assertTrue(phone.shows("Before your first drive"));
         phone.tap("Decline");
         assertNull(phone.service(RoadMeasureService.class));
         assertFalse(StatsStore.disclosureSeen(phone.app));
@@ -73,7 +69,7 @@ public class MainActivitySettingsTest {
 
         phone.tap("Delete my data");
         phone.tap("Delete");
-        assertTrue(phone.await(() -> shows("deleted from the server and from this phone")));
+        assertTrue(phone.await(() -> phone.shows("deleted from the server and from this phone")));
         assertTrue(phone.server.accepted(id).isEmpty());
         assertEquals(0, StatsStore.snapshot(phone.app).samples);
         assertEquals("", TelemetryClient.receiptSummary(phone.app));
@@ -87,7 +83,7 @@ public class MainActivitySettingsTest {
         phone.server.stop();
         phone.tap("Delete my data");
         phone.tap("Delete");
-        assertTrue(phone.await(() -> shows("Nothing was deleted")));
+        assertTrue(phone.await(() -> phone.shows("Nothing was deleted")));
         assertEquals(7, StatsStore.snapshot(phone.app).samples);
     }
 
@@ -95,11 +91,11 @@ public class MainActivitySettingsTest {
     public void recordedCrashIsShownOnce() {
         StartupGuard.recordCaught(phone.app, new IllegalStateException("sensor exploded"), "test");
         phone.launch();
-        assertTrue(shows("sensor exploded"));
+        assertTrue(phone.shows("sensor exploded"));
         phone.tap("Close");
 
         phone.launch();
-        assertFalse(shows("sensor exploded"));
+        assertFalse(phone.shows("sensor exploded"));
     }
 
     @Test
@@ -111,18 +107,18 @@ public class MainActivitySettingsTest {
         assertEquals(1, phone.notifications().size());
 
         phone.openNotification();
-        assertTrue(shows("Ready for your next drive? Mount your phone, then tap Start Drive"));
+        assertTrue(phone.shows("Ready for your next drive? Mount your phone, then tap Start Drive"));
     }
 
     @Test
     public void fleetRegistrationShowsPanelAndSavesMountChoice() throws Exception {
         phone.server.fleetName = "Depot 4";
         phone.launch();
-        assertTrue(phone.await(() -> shows("Depot 4\nIs this phone mounted in the vehicle?")));
+        assertTrue(phone.await(() -> phone.shows("Depot 4\nIs this phone mounted in the vehicle?")));
 
         phone.tap("Mounted in vehicle");
         assertTrue(FleetConfig.hasMountChoice(phone.app));
         assertTrue(FleetConfig.isMounted(phone.app));
-        assertTrue(shows("Phone mounted in the vehicle"));
+        assertTrue(phone.shows("Phone mounted in the vehicle"));
     }
 }

@@ -24,10 +24,6 @@ public class MainActivityTest {
         phone = new Phone().boot();
     }
 
-    private boolean shows(String text) {
-        return phone.text().contains(text);
-    }
-
     private static View find(View view, Class<?> type) {
         if (type.isInstance(view)) return view;
         if (view instanceof ViewGroup) {
@@ -47,11 +43,11 @@ public class MainActivityTest {
         LiveTelemetry.setLocation(10f, 4f);
         phone.launch();
 
-        assertTrue(shows("State: Measuring"));
-        assertTrue(shows("Speed: 22 mph · GPS accuracy 4 m"));
-        assertTrue(shows("Distance: 2.00 miles"));
-        assertTrue(shows("Samples: 40 · impacts: 3"));
-        assertTrue(shows("Worst: Suck Level 4 (Really Sucky)"));
+        assertTrue(phone.shows("State: Measuring"));
+        assertTrue(phone.shows("Speed: 22 mph · GPS accuracy 4 m"));
+        assertTrue(phone.shows("Distance: 2.00 miles"));
+        assertTrue(phone.shows("Samples: 40 · impacts: 3"));
+        assertTrue(phone.shows("Worst: Suck Level 4 (Really Sucky)"));
     }
 
     @Test
@@ -60,12 +56,12 @@ public class MainActivityTest {
         phone.launch();
         phone.tap("Start Drive");
         assertNotNull(phone.service(RoadMeasureService.class));
-        assertTrue(shows("Stop Drive"));
+        assertTrue(phone.shows("Stop Drive"));
 
         phone.tap("Stop Drive");
         assertTrue(phone.await(() -> phone.service(RoadMeasureService.class) == null));
-        assertTrue(shows("Start Drive"));
-        assertTrue(shows("State: Stopped"));
+        assertTrue(phone.shows("Start Drive"));
+        assertTrue(phone.shows("State: Stopped"));
     }
 
     @Test
@@ -73,12 +69,12 @@ public class MainActivityTest {
         phone.network("none");
         BootAndQueueTest.queueBatch(phone, "batch-1");
         phone.launch();
-        assertTrue(shows("Saved on phone — waiting for internet"));
+        assertTrue(phone.shows("Saved on phone — waiting for internet"));
 
         phone.network("wifi");
         phone.tap("Upload now");
-        assertTrue(phone.await(() -> shows("Last upload: 1 measurements accepted, 0 excluded")));
-        assertTrue(shows("No saved batches waiting"));
+        assertTrue(phone.await(() -> phone.shows("Last upload: 1 measurements accepted, 0 excluded")));
+        assertTrue(phone.shows("No saved batches waiting"));
         assertEquals(1, phone.server.accepted(StatsStore.installId(phone.app)).size());
     }
 
@@ -88,7 +84,7 @@ public class MainActivityTest {
         assertTrue(phone.await(() -> TelemetryClient.pendingQueueCount(phone.app) == 0));
         phone.launch();
 
-        assertTrue(phone.await(() -> shows("1 road measurements accepted · 0 possible rough"
+        assertTrue(phone.await(() -> phone.shows("1 road measurements accepted · 0 possible rough"
                 + " spots")));
         assertTrue(ContributionClient.cached(phone.app).hasData);
     }
