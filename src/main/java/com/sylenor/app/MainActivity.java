@@ -54,6 +54,7 @@ public class MainActivity extends Activity {
     private LinearLayout fleetPanel;
     private TextView fleetText;
     private Switch pauseSwitch;
+    private Switch wifiSwitch;
     private TextView backgroundText;
     private Button backgroundButton;
     private TextView notice;
@@ -212,7 +213,8 @@ public class MainActivity extends Activity {
         content.addView(theme);
         setting(content, "Upload measurements", "uploads_enabled",
                 AppSettings.uploadsEnabled(this));
-        setting(content, "Upload on Wi-Fi only", "wifi_only", AppSettings.wifiOnly(this));
+        wifiSwitch = setting(content, "Upload on Wi-Fi only", "wifi_only",
+                AppSettings.wifiOnly(this));
         setting(content, "Keep screen awake while driving", "keep_awake",
                 AppSettings.keepAwake(this));
         setting(content, "Only while charging", "charging_only", AppSettings.chargingOnly(this));
@@ -231,11 +233,12 @@ public class MainActivity extends Activity {
         applyColours();
     }
 
-    private void setting(LinearLayout parent, String label, String key, boolean value) {
+    private Switch setting(LinearLayout parent, String label, String key, boolean value) {
         Switch toggle = new Switch(this);
         toggle.setText(label);
         toggle.setChecked(value);
         toggle.setOnCheckedChangeListener((v, on) -> {
+            if (updating) return;
             AppSettings.set(this, key, on);
             if (key.equals("uploads_enabled") || key.equals("wifi_only")) {
                 TelemetryClient.settingsChanged(this);
@@ -243,6 +246,7 @@ public class MainActivity extends Activity {
             refresh();
         });
         parent.addView(toggle);
+        return toggle;
     }
 
     private TextView text(LinearLayout parent, int size) {
@@ -358,6 +362,9 @@ public class MainActivity extends Activity {
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
+        updating = true;
+        wifiSwitch.setChecked(AppSettings.wifiOnly(this));
+        updating = false;
         refreshFleet();
     }
 

@@ -115,6 +115,7 @@ public class MainActivitySettingsTest {
         phone.server.fleetName = "Depot 4";
         phone.launch();
         assertTrue(phone.await(() -> phone.shows("Depot 4\nIs this phone mounted in the vehicle?")));
+        assertTrue(phone.shows("[x] Upload on Wi-Fi only"));
 
         phone.tap("Mounted in vehicle");
         assertTrue(FleetConfig.hasMountChoice(phone.app));
