@@ -4,11 +4,12 @@
 // starts the services the app starts (and hands later intents to them), and plays a script.
 //
 // Script (-Dphone.script=<file>): one step a line, "<ms since start> <step>", the clock advanced to
-// that time first. Sensors and location keep reporting their last values (sensors every 20 ms,
+// that time first, once the app's threads have answered the steps before. Sensors and location keep reporting their last values (sensors every 20 ms,
 // fixes every second, moving north at the given speed) while anything listens to them.
 //   tap <text> | accel|gravity|linear x y z | rotation x y z w | gps|net lat lon speed accuracy
-//   network wifi|mobile|none | broadcast boot|update | alarms | jobs | notifications
-//   open-notification | screen <file.png>
+//   network wifi|mobile|none | battery <percent> ac|usb|wireless|none | broadcast boot|update
+//   alarms | jobs | notifications | open-notification | reopen (Home, then back from the launcher)
+//   screen <file.png> (prints the text, and "screen kept on" when the window keeps it on)
 package com.sylenor.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ScrollView;
@@ -115,6 +117,7 @@ public class Phone {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] parts = line.split("\\s+", 3);
+            settle();
             advanceTo(Long.parseLong(parts[0]));
             System.out.println("> " + line);
             step(parts[1], parts.length > 2 ? parts[2] : "");
@@ -133,11 +136,7 @@ public class Phone {
         LiveTelemetry.setRunning(false);
         LiveTelemetry.clearImpact();
         network("wifi");
-        // A battery at 80 %, charging from the mains.
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        battery(80, "ac");
         ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
         for (int type : SENSORS.values()) sensors.addSensor(ShadowSensor.newInstance(type));
         LocationManager locations = app.getSystemService(LocationManager.class);
@@ -182,6 +181,9 @@ public class Phone {
             case "network":
                 network(args);
                 break;
+            case "battery":
+                battery(Integer.parseInt(a[0]), a[1]);
+                break;
             case "broadcast":
                 broadcast(new Intent(args.equals("boot") ? Intent.ACTION_BOOT_COMPLETED
                         : Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
@@ -197,6 +199,11 @@ public class Phone {
                 break;
             case "open-notification":
                 openNotification();
+                break;
+            case "reopen":
+                screen.pause().stop();
+                pump();
+                screen.restart().resume();
                 break;
             case "screen":
                 screen(args);
@@ -266,6 +273,21 @@ public class Phone {
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         }
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), caps);
+    }
+
+    /** The battery the phone reports: charging when plugged in, discharging when not. */
+    public void battery(int percent, String plug) {
+        int plugged = plug.equals("ac") ? BatteryManager.BATTERY_PLUGGED_AC
+                : plug.equals("usb") ? BatteryManager.BATTERY_PLUGGED_USB
+                : plug.equals("wireless") ? BatteryManager.BATTERY_PLUGGED_WIRELESS : 0;
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, plugged > 0
+                        ? BatteryManager.BATTERY_STATUS_CHARGING
+                        : BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+        shadowOf(app.getSystemService(BatteryManager.class)).setIsCharging(plugged > 0);
     }
 
     /**
@@ -395,14 +417,23 @@ public class Phone {
         }
     }
 
-    private void screen(String file) throws Exception {
-        // Lets uploads and refreshes on the app's threads answer first.
+    /** Lets uploads, jobs and refreshes on the app's threads answer, in real time. */
+    private void settle() throws Exception {
         for (int i = 0; i < 4; i++) {
             Thread.sleep(100);
             pump();
         }
+    }
+
+    private void screen(String file) throws Exception {
+        settle();
         System.out.print("== screen " + file + "\n" + text());
+        if ((screen.get().getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0) {
+            System.out.println("screen kept on");
+        }
         View decor = screen.get().getWindow().getDecorView();
+        decor.jumpDrawablesToCurrentState();
         ScrollView scroll = find(decor);
         // A scrolling screen is drawn whole, not only the part in the window.
         View shown = scroll != null ? scroll.getChildAt(0) : decor;
@@ -416,6 +447,7 @@ public class Phone {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             View top = dialog.getWindow().getDecorView();
+            top.jumpDrawablesToCurrentState();
             canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, 0);
             top.draw(canvas);
         }
@@ -490,7 +522,8 @@ public class Phone {
         System.out.println("  opened " + opened.getComponent().getShortClassName());
         if (screen != null && opened.getComponent().getClassName()
                 .equals(MainActivity.class.getName())) {
-            screen.newIntent(opened);
+            // The open screen is singleTop: paused, handed the intent, resumed.
+            screen.pause().newIntent(opened).resume();
         } else {
             screen = Robolectric.buildActivity(MainActivity.class, opened).setup();
         }
