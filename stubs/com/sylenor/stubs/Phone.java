@@ -14,6 +14,7 @@ package com.sylenor.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -40,6 +41,7 @@ import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -74,6 +76,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSensor;
@@ -135,6 +138,12 @@ public class Phone {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         LiveTelemetry.setRunning(false);
         LiveTelemetry.clearImpact();
+        // Animations off, as a user can set them, and frames drawn at once: otherwise each frame
+        // moves Robolectric's clock, and the sensors go silent while the screen animates.
+        Settings.Global.putFloat(app.getContentResolver(),
+                Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
+        ValueAnimator.setDurationScale(0f);
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         network("wifi");
         battery(80, "ac");
         ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
