@@ -149,7 +149,7 @@ public final class ImpactDiagnostics {
         // report, and only when no capture is open.
         if (started < 0L && (magnitude >= CANDIDATE_THRESHOLD
                 || (Float.isFinite(auxiliaryVertical)
-                && auxiliaryVertical >= CANDIDATE_THRESHOLD)
+                && Math.abs(auxiliaryVertical) >= CANDIDATE_THRESHOLD)
                 || "phone_handling".equals(detectionReason))) {
             if (lastCandidate < 0L
                     || sensorMs - lastCandidate >= CANDIDATE_GAP_MS) {

@@ -100,6 +100,8 @@ public final class StartupGuard {
                 .putBoolean("crash_pending", true)
                 .putLong("last_crash_ms", System.currentTimeMillis())
                 .putString("last_crash", report)
-                .apply();
+                // commit, not apply: the uncaught handler hands the crash on at once, and the
+                // process can end before a background write lands.
+                .commit();
     }
 }

@@ -556,7 +556,14 @@ public final class TelemetryClient {
         // The attempt number sent is the stored count plus one. For example, a stored 0 is sent as
         // 1.
         int attempt = payload.optInt("upload_attempt", 0) + 1;
-        try { payload.put("upload_attempt", attempt); } catch (Exception ignored) {}
+        // The count is saved before the upload, so a later pass sends the next number; the file
+        // keeps its time, so the queue order and its oldest time stay.
+        long spooled = file.lastModified();
+        try {
+            payload.put("upload_attempt", attempt);
+            writeFile(file, payload.toString());
+            file.setLastModified(spooled);
+        } catch (Exception ignored) {}
         Result result = post(context, payload, attempt);
         if (result.measuredTxDelta > 0L || result.measuredRxDelta > 0L) {
             StatsStore.addMeasuredTraffic(context, result.measuredTxDelta, result.measuredRxDelta);
