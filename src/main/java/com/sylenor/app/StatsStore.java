@@ -150,13 +150,13 @@ public final class StatsStore {
     public static void setCalibration(
             Context context,
             boolean ready,
-            float gravity,
+            float baseline,
             float factor,
             int windows) {
         // Only the window count is clamped; baseline and factor are stored exactly as given.
         prefs(context).edit()
                 .putBoolean("calibration_ready", ready)
-                .putFloat("calibration_baseline", gravity)
+                .putFloat("calibration_baseline", baseline)
                 .putFloat("calibration_factor", factor)
                 .putInt("calibration_windows", Math.max(0, windows))
                 .apply();
@@ -261,7 +261,7 @@ public final class StatsStore {
                 prefs.getLong("last_impact_ms", 0),
                 prefs.getFloat("last_impact_magnitude", 0f),
                 prefs.getBoolean("calibration_ready", false),
-                prefs.getFloat("calibration_baseline", 0.27f),
+                prefs.getFloat("calibration_baseline", AutomaticCalibration.DEFAULT_BASELINE_RMS),
                 prefs.getFloat("calibration_factor", 1.0f),
                 prefs.getInt("calibration_windows", 0)
         );
