@@ -130,7 +130,7 @@ public final class DriveReminder extends BroadcastReceiver {
         if (prefs.getLong("sent_for", 0) == anchor) return; // already sent for this inactivity period
         // Ten days after the anchor, but at least one minute from now, so an overdue reminder
         // fires soon.
-        long due = Math.max(now + 60_000L, anchor + 10L * 24L * 60L * 60L * 1000L);
+        long due = Math.max(now + 60_000L, anchor + ReminderPolicy.INTERVAL_MS);
         schedule(context, due);
     }
 
