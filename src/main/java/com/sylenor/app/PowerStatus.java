@@ -30,16 +30,16 @@ public final class PowerStatus {
             int percent = level >= 0 && scale > 0 ? Math.min(100, Math.round(level * 100f / scale)) : -1;
             int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             int plugged = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-            boolean charging = plugged > 0;
+            boolean pluggedIn = plugged > 0;
             boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
             boolean isFull = status == BatteryManager.BATTERY_STATUS_FULL;
             String source = plugged == BatteryManager.BATTERY_PLUGGED_USB ? "USB" :
                     plugged == BatteryManager.BATTERY_PLUGGED_AC ? "AC" :
                             plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS ? "Wireless" : "";
-            String label = StatusText.power(percent, charging, isCharging, isFull, source);
+            String label = StatusText.power(percent, pluggedIn, isCharging, isFull, source);
             // For the low-power check, the phone counts as powered only when plugged in and
             // reporting charging or full.
-            return new PowerStatus(label, StatusText.lowPower(percent, charging && (isCharging || isFull)));
+            return new PowerStatus(label, StatusText.lowPower(percent, pluggedIn && (isCharging || isFull)));
         } catch (Exception ignored) {
             return new PowerStatus("Battery status unavailable", false);
         }
