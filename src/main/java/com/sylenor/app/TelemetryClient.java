@@ -467,7 +467,6 @@ public final class TelemetryClient {
 
     public static void deleteUploadedData(Context context, String deviceId,
                                           String deletionToken, DeleteCallback callback) {
-        context.getApplicationContext();
         EXECUTOR.execute(() -> {
             boolean ok = false;
             HttpURLConnection connection = null;
