@@ -9,11 +9,11 @@ public final class ReminderPolicy {
     private ReminderPolicy() {
     }
 
-    public static boolean due(boolean enabled, boolean muted, long firstLaunch,
-            long lastReminder, long now) {
-        // Due only when lastReminder differs from firstLaunch. A clock set earlier than
-        // firstLaunch never triggers it.
-        return enabled && !muted && firstLaunch > 0 && lastReminder != firstLaunch
-                && now >= firstLaunch && now - firstLaunch >= INTERVAL_MS;
+    public static boolean due(boolean enabled, boolean muted, long anchor,
+            long sentFor, long now) {
+        // Due only when sentFor differs from anchor. A clock set earlier than
+        // anchor never triggers it.
+        return enabled && !muted && anchor > 0 && sentFor != anchor
+                && now >= anchor && now - anchor >= INTERVAL_MS;
     }
 }
