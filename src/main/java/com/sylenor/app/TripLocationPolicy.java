@@ -9,7 +9,7 @@ public final class TripLocationPolicy {
      * 10 s in nanoseconds. It is both the oldest fix accepted and how long a satellite fix keeps
      * network fixes out.
      */
-    private static final long MAX_SPEED_FALLBACK_AGE_NS = 10_000_000_000L;
+    private static final long MAX_FIX_AGE_NS = 10_000_000_000L;
 
     /**
      * -1 means no fix accepted yet.
@@ -28,13 +28,13 @@ public final class TripLocationPolicy {
         // Speed must be finite and within 0..60.
         if (fixNanos <= 0 || fixNanos <= lastFixNanos
                 || fixNanos > nowNanos
-                || nowNanos - fixNanos > MAX_SPEED_FALLBACK_AGE_NS
+                || nowNanos - fixNanos > MAX_FIX_AGE_NS
                 || !Double.isFinite(speed) || speed < 0 || speed > 60) {
             return false;
         }
         // A network fix is rejected while a recent satellite fix exists.
         if (!gps && lastGpsFixNanos >= 0
-                && nowNanos - lastGpsFixNanos <= MAX_SPEED_FALLBACK_AGE_NS) {
+                && nowNanos - lastGpsFixNanos <= MAX_FIX_AGE_NS) {
             return false;
         }
         lastFixNanos = fixNanos;
